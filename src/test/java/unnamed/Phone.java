@@ -9,12 +9,22 @@ import org.microemu.app.Headless;
 
 import com.welbeno.random.GameScreen;
 
-/** Boots TP in MicroEmulator's Headless host, in this JVM, and reaches into the game where no call can. */
+import vserv.TrackingServer;
+
+/**
+ * Boots TP in MicroEmulator's Headless host, in this JVM, with the tracking stand-in as the
+ * JVM's HTTP proxy, and reaches into the game where no call can.
+ */
 final class Phone {
+
+    static TrackingServer tracker;
 
     static final int FIRE = 8, LEFT = 2, RIGHT = 5, UP = 1, DOWN = 6;
 
     static FruitMatchGame boot() throws Exception {
+        tracker = new TrackingServer(0, System.out);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + tracker.port());
         Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "target/TropicalPunch.jad", "unnamed.TP" });
         TP tp = (TP) MIDletBridge.getCurrentMIDlet();
         for (int i = 0; i < 100 && !(Display.getDisplay(tp).getCurrent() instanceof FruitMatchGame); i++) {
@@ -42,16 +52,17 @@ final class Phone {
         }
     }
 
+    /** A field of the object, or a static one where the target is a class. */
     static Object get(Object target, String name) throws Exception {
-        return field(target.getClass(), name).get(target);
+        return field(target, name).get(target);
     }
 
     static void set(Object target, String name, Object value) throws Exception {
-        field(target.getClass(), name).set(target, value);
+        field(target, name).set(target, value);
     }
 
-    private static Field field(Class type, String name) throws NoSuchFieldException {
-        for (Class c = type; c != null; c = c.getSuperclass()) {
+    private static Field field(Object target, String name) throws NoSuchFieldException {
+        for (Class c = target instanceof Class ? (Class) target : target.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field field = c.getDeclaredField(name);
                 field.setAccessible(true);
