@@ -8,7 +8,7 @@
  * again while it runs), keeps the id of one that sends it, and logs each
  * request's event fields.
  *
- * Run: java stubs/tracker/vserv/TrackingServer.java PORT
+ * Run: java -cp target/test-classes vserv.TrackingServer PORT
  */
 package vserv;
 

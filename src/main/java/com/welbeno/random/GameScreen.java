@@ -421,11 +421,9 @@ public abstract class GameScreen extends Canvas implements Runnable {
     }
 
     protected void drawNameEntry(Graphics graphics, boolean panel) {
-        StringBuffer cursorLine = new StringBuffer();
-        for (int i = 0; i < playerName.length; i++) {
-            cursorLine.append(i == nameCursor ? '^' : ' ');
-        }
-        drawLines(graphics, new String[] { "ENTER NAME", "", new String(playerName).replace(' ', '_'), cursorLine.toString() }, -1, panel);
+        StringBuffer name = new StringBuffer(new String(playerName).replace(' ', '_'));
+        name.insert(nameCursor + 1, ']').insert(nameCursor, '[');
+        drawLines(graphics, new String[] { "ENTER NAME", "", name.toString() }, -1, panel);
     }
 
     protected void drawGameComplete(Graphics graphics, boolean panel) {
