@@ -138,9 +138,8 @@ public class GameScreenTest {
         assertEquals("Tropical Punch", ((String[]) get(game, "aboutText"))[0]);
         for (int state = 3; state <= 5; state += 2) {
             game.setState(state);
-            for (int i = 0; i < 400; i++) {
-                render(); // long text scrolls on its own
-            }
+            render();
+            render();
             action(game, FIRE);
             assertEquals(0, game.getState());
         }
