@@ -467,6 +467,7 @@ public final class FruitMatchGame extends GameScreen {
                     return;
                   case 1:
                     score = 0;
+                    speed = 25;
                     matchCount = 0;
                     setState(0);
                     resetBoard();
@@ -503,6 +504,7 @@ public final class FruitMatchGame extends GameScreen {
                 break;
               case 1:
                 score = 0;
+                speed = 25;
                 matchCount = 0;
                 setState(0);
                 resetBoard();
@@ -533,6 +535,7 @@ public final class FruitMatchGame extends GameScreen {
 
         resetNameEntry();
         score = 0;
+        speed = 25;
         matchCount = 0;
         setState(2);
         resetBoard();
@@ -630,6 +633,7 @@ public final class FruitMatchGame extends GameScreen {
 
         resetNameEntry();
         score = 0;
+        speed = 25;
         matchCount = 0;
         setState(2);
         setScroll(0);
@@ -721,11 +725,11 @@ public final class FruitMatchGame extends GameScreen {
       clearNeighbours(row - 1, col, frame, 10);
       clearNeighbours(row - 1, col + 1, frame, 10);
       clearNeighbours(row, col - 1, frame, 10);
-      clearNeighbours(row + 2, col, frame, 10);
-      clearNeighbours(row + 2, col + 1, frame, 10);
+      clearNeighbours(row + 1, col, frame, 10);
+      clearNeighbours(row + 1, col + 1, frame, 10);
       clearNeighbours(row + 1, col - 1, frame, 10);
-      clearNeighbours(row, col + 2, frame, 10);
-      clearNeighbours(row + 2, col + 2, frame, 10);
+      clearNeighbours(row, col + 1, frame, 10);
+      clearNeighbours(row - 1, col - 1, frame, 10);
       score += points;
     } catch (ArrayIndexOutOfBoundsException e) {
       return;
@@ -809,7 +813,7 @@ public final class FruitMatchGame extends GameScreen {
               clearNeighbours(row + 2, col + 1, colour, 15);
               clearNeighbours(row + 1, col - 1, colour, 15);
               clearNeighbours(row, col + 2, colour, 15);
-              clearNeighbours(row + 2, col + 2, colour, 15);
+              clearNeighbours(row + 1, col + 2, colour, 15);
               ++matchCount;
               if (matchCount >= matchGoal) {
                 matchCount = matchGoal;

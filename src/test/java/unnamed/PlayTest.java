@@ -27,11 +27,13 @@ public class PlayTest {
 
     /** A new game at the given speed, as a player starts one: back to the menu from the pause menu, PLAY, 5. */
     private static void newGame(int speed) throws Exception {
-        set(game, "speed", speed);
+        set(game, "speed", 10);
         game.setState(1);
         press(game, '*');
         press(game, '4');
         press(game, '5');
+        assertEquals("the next game starts at the first level", 25, get(game, "speed"));
+        set(game, "speed", speed);
         game.setMenuIndex(0);
         press(game, '5');
         press(game, '5');
@@ -142,6 +144,11 @@ public class PlayTest {
         assertEquals(7, cell(0, 4).getFrame());
         assertEquals(0, cell(0, 5).getFrame());
         assertEquals(1, get(game, "matchCount"));
+
+        newGame(25);
+        fruits(0, 2, new int[][] { { 2, 2, 2, 2 }, { 2, 2, 9, 2 }, { 9, 2, 9, 9 } });
+        ticks(game, 1);
+        assertEquals("block, the cells beside it and the chain from them", 10 + 15 + 10 + 10 + 15, get(game, "score"));
     }
 
     @Test
@@ -170,7 +177,7 @@ public class PlayTest {
 
     @Test
     public void aFullColumnCountsDownToGameOverAndTheScoreIsSaved() throws Exception {
-        newGame(25);
+        newGame(20);
         set(game, "score", 70);
         char[] name = (char[]) get(game, "playerName");
         name[0] = 'Q';
@@ -186,13 +193,14 @@ public class PlayTest {
         press(game, '5');
         assertEquals(2, game.getState());
         assertEquals(70, savedScore("Q"));
+        assertEquals(25, get(game, "speed"));
     }
 
     @Test
     public void theLastLevelEndsInTheCompletionScreenAndSavesTheScore() throws Exception {
         newGame(6);
         ((char[]) get(game, "playerName"))[0] = 'W';
-        set(game, "matchCount", 4);
+        set(game, "matchCount", 9);
         set(game, "score", 500);
         match();
         ticks(game, 21);
@@ -201,6 +209,7 @@ public class PlayTest {
         press(game, '5');
         assertEquals(2, game.getState());
         assertEquals(510, savedScore("W"));
+        assertEquals(25, get(game, "speed"));
     }
 
     @Test
