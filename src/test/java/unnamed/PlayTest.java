@@ -25,7 +25,7 @@ public class PlayTest {
         game = Phone.boot();
     }
 
-    /** A new game at the given speed, as a player starts one: back to the menu from the pause menu, PLAY, 5. */
+    /** A new game as a player starts one (back to the menu from the pause menu, PLAY, 5), then run at the given speed. */
     private static void newGame(int speed) throws Exception {
         set(game, "speed", 10);
         game.setState(1);
