@@ -39,11 +39,11 @@ public final class FruitMatchGame extends GameScreen {
   private Sprite fruitTemplate = null;
   private int dropTimer;
   private Sprite cursor = null;
-  private Sprite[][] buttons = (Sprite[][]) null;
-  private Sprite[][] grid = (Sprite[][]) null;
-  private int[][] gridX = (int[][]) null;
-  private int[][] gridY = (int[][]) null;
-  private int[][] fallTimers = (int[][]) null;
+  private Sprite[][] buttons = null;
+  private Sprite[][] grid = null;
+  private int[][] gridX = null;
+  private int[][] gridY = null;
+  private int[][] fallTimers = null;
   private boolean movingRight;
   private int[] walkFrames = {0, 0, 1, 1, 2, 2, 3, 3};
   private BoundedRandom rngFruit = null;
@@ -137,9 +137,8 @@ public final class FruitMatchGame extends GameScreen {
     }
     for (i = 0; i < 6; i++) {
       columnCounters[i] = loadSprite("/numbers.png", 10, 1);
-      int[] timers = columnTimers;
       columnFrames[i] = 0;
-      timers[i] = 0;
+      columnTimers[i] = 0;
       layers.append(columnCounters[i]);
       columnCounters[i].setVisible(false);
       columnCounters[i].setPosition(originX + 40 + i * 20, originY + 60);
@@ -171,10 +170,9 @@ public final class FruitMatchGame extends GameScreen {
     cursorCol = 0;
     blinkTick = 0;
     buttons[cursorCol][cursorRow].setFrame(1);
-    int fallTimer = savedFrameD;
-    savedFrameC = fallTimer;
-    savedFrameB = fallTimer;
-    savedFrameA = fallTimer;
+    savedFrameC = savedFrameD;
+    savedFrameB = savedFrameD;
+    savedFrameA = savedFrameD;
     speed = 25;
     levelUpImage = loadImage("/levelup.png");
     gameOverImage = loadImage("/gameover.png");
@@ -685,9 +683,8 @@ public final class FruitMatchGame extends GameScreen {
     }
 
     for (i = 0; i < 6; i++) {
-      int[] timers = columnTimers;
       columnFrames[i] = 0;
-      timers[i] = 0;
+      columnTimers[i] = 0;
       columnCounters[i].setVisible(false);
 
       for (int j = 0; j < 6; j++) {
@@ -708,10 +705,9 @@ public final class FruitMatchGame extends GameScreen {
     cursorCol = 0;
     blinkTick = 0;
     buttons[cursorCol][cursorRow].setFrame(1);
-    int fallTimer = savedFrameD;
-    savedFrameC = fallTimer;
-    savedFrameB = fallTimer;
-    savedFrameA = fallTimer;
+    savedFrameC = savedFrameD;
+    savedFrameB = savedFrameD;
+    savedFrameA = savedFrameD;
   }
 
   // Marks a cell of the given fruit as cleared and spreads to the cells around it.
@@ -859,8 +855,6 @@ public final class FruitMatchGame extends GameScreen {
 
             int j;
             int i;
-            Sprite target;
-            int frame;
             if (!cursorReady) {
               ++blinkTick;
               if (blinkTick >= 3) {
@@ -916,46 +910,26 @@ public final class FruitMatchGame extends GameScreen {
                       grid[i][j].setPosition(gridX[i][j], gridY[i][j]);
                       if (reverseMode) {
                         if (grid[i][j].getX() > buttons[cursorRow][cursorCol].getX() && grid[i][j].getY() > buttons[cursorRow][cursorCol].getY()) {
-                          target = grid[i][j];
-                          frame = savedFrameC;
+                          grid[i][j].setFrame(savedFrameC);
                         } else if (grid[i][j].getX() < buttons[cursorRow][cursorCol].getX() && grid[i][j].getY() < buttons[cursorRow][cursorCol].getY()) {
-                          target = grid[i][j];
-                          frame = savedFrameB;
+                          grid[i][j].setFrame(savedFrameB);
                         } else if (grid[i][j].getX() > buttons[cursorRow][cursorCol].getX() && grid[i][j].getY() < buttons[cursorRow][cursorCol].getY()) {
-                          target = grid[i][j];
-                          frame = savedFrameD;
-                        } else {
-                          if (grid[i][j].getX() >= buttons[cursorRow][cursorCol].getX() || grid[i][j].getY() <= buttons[cursorRow][cursorCol].getY()) {
-                            continue;
-                          }
-
-                          target = grid[i][j];
-                          frame = savedFrameA;
+                          grid[i][j].setFrame(savedFrameD);
+                        } else if (grid[i][j].getX() < buttons[cursorRow][cursorCol].getX() && grid[i][j].getY() > buttons[cursorRow][cursorCol].getY()) {
+                          grid[i][j].setFrame(savedFrameA);
                         }
-
-                        target.setFrame(frame);
                       }
 
                       if (!reverseMode) {
                         if (grid[i][j].getX() > buttons[cursorRow][cursorCol].getX() && grid[i][j].getY() > buttons[cursorRow][cursorCol].getY()) {
-                          target = grid[i][j];
-                          frame = savedFrameB;
+                          grid[i][j].setFrame(savedFrameB);
                         } else if (grid[i][j].getX() < buttons[cursorRow][cursorCol].getX() && grid[i][j].getY() < buttons[cursorRow][cursorCol].getY()) {
-                          target = grid[i][j];
-                          frame = savedFrameC;
+                          grid[i][j].setFrame(savedFrameC);
                         } else if (grid[i][j].getX() > buttons[cursorRow][cursorCol].getX() && grid[i][j].getY() < buttons[cursorRow][cursorCol].getY()) {
-                          target = grid[i][j];
-                          frame = savedFrameA;
-                        } else {
-                          if (grid[i][j].getX() >= buttons[cursorRow][cursorCol].getX() || grid[i][j].getY() <= buttons[cursorRow][cursorCol].getY()) {
-                            continue;
-                          }
-
-                          target = grid[i][j];
-                          frame = savedFrameD;
+                          grid[i][j].setFrame(savedFrameA);
+                        } else if (grid[i][j].getX() < buttons[cursorRow][cursorCol].getX() && grid[i][j].getY() > buttons[cursorRow][cursorCol].getY()) {
+                          grid[i][j].setFrame(savedFrameD);
                         }
-
-                        target.setFrame(frame);
                       }
                     }
                   }

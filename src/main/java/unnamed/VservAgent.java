@@ -139,7 +139,7 @@ public class VservAgent implements Runnable {
 
     private void saveDuration() {
         // Making DB Value Save
-        sessionDuration = (long) (System.currentTimeMillis() - startTime);
+        sessionDuration = System.currentTimeMillis() - startTime;
         try {
             this.openRecordStore();
             this.updateRecord("" + sessionDuration, 2);
