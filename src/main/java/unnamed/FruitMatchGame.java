@@ -185,17 +185,17 @@ public final class FruitMatchGame extends GameScreen {
       case 0:
         switch (gameAction) {
           case 0:
-            if (keyCode == 50) {
+            if (keyCode == KEY_NUM2) {
               if (getMenuIndex() - 1 >= 0) {
                 setMenuIndex(getMenuIndex() - 1);
               }
               return;
-            } else if (keyCode == 56) {
+            } else if (keyCode == KEY_NUM8) {
               if (getMenuIndex() + 1 < getMenuSize()) {
                 setMenuIndex(getMenuIndex() + 1);
               }
               return;
-            } else if (keyCode == 53) {
+            } else if (keyCode == KEY_NUM5) {
               switch (getMenuIndex()) {
                 case 0:
                   setState(9);
@@ -222,24 +222,19 @@ public final class FruitMatchGame extends GameScreen {
             }
             setChoice(0);
             return;
-          case 1:
+          case UP:
             if (getMenuIndex() - 1 >= 0) {
               setMenuIndex(getMenuIndex() - 1);
             }
             return;
-          case 2:
-          case 3:
-          case 4:
-          case 5:
-          case 7:
           default:
             return;
-          case 6:
+          case DOWN:
             if (getMenuIndex() + 1 < getMenuSize()) {
               setMenuIndex(getMenuIndex() + 1);
             }
             return;
-          case 8:
+          case FIRE:
             switch (getMenuIndex()) {
               case 0:
                 setState(9);
@@ -265,9 +260,9 @@ public final class FruitMatchGame extends GameScreen {
             return;
         }
       case 1:
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
           setState(7);
-        } else if (keyCode == 42) {
+        } else if (keyCode == KEY_STAR) {
           setState(6);
         }
 
@@ -276,28 +271,28 @@ public final class FruitMatchGame extends GameScreen {
             switch (gameAction) {
               case 0:
                 switch (keyCode) {
-                  case 50:
+                  case KEY_NUM2:
                     --cursorCol;
                     if (cursorCol <= 0) {
                       cursorCol = 0;
                     }
                     refreshCursor();
                     break;
-                  case 52:
+                  case KEY_NUM4:
                     --cursorRow;
                     if (cursorRow <= 0) {
                       cursorRow = 0;
                     }
                     refreshCursor();
                     break;
-                  case 54:
+                  case KEY_NUM6:
                     ++cursorRow;
                     if (cursorRow >= 4) {
                       cursorRow = 4;
                     }
                     refreshCursor();
                     break;
-                  case 56:
+                  case KEY_NUM8:
                     ++cursorCol;
                     if (cursorCol >= 4) {
                       cursorCol = 4;
@@ -308,35 +303,35 @@ public final class FruitMatchGame extends GameScreen {
                     break;
                 }
                 break;
-              case 1:
+              case UP:
                 --cursorCol;
                 if (cursorCol <= 0) {
                   cursorCol = 0;
                 }
                 refreshCursor();
                 break;
-              case 2:
+              case LEFT:
                 --cursorRow;
                 if (cursorRow <= 0) {
                   cursorRow = 0;
                 }
                 refreshCursor();
                 break;
-              case 5:
+              case RIGHT:
                 ++cursorRow;
                 if (cursorRow >= 4) {
                   cursorRow = 4;
                 }
                 refreshCursor();
                 break;
-              case 6:
+              case DOWN:
                 ++cursorCol;
                 if (cursorCol >= 4) {
                   cursorCol = 4;
                 }
                 refreshCursor();
                 break;
-              case 8:
+              case FIRE:
                 if (cursorReady) {
                   cursorReady = false;
                 }
@@ -349,15 +344,15 @@ public final class FruitMatchGame extends GameScreen {
 
             // keys 1 and 5 turn left, key 3 turns right
             switch (keyCode) {
-              case 49:
-              case 53:
+              case KEY_NUM1:
+              case KEY_NUM5:
                 if (cursorReady) {
                   cursorReady = false;
                 }
 
                 reverseMode = true;
                 return;
-              case 51:
+              case KEY_NUM3:
                 if (cursorReady) {
                   cursorReady = false;
                 }
@@ -369,10 +364,10 @@ public final class FruitMatchGame extends GameScreen {
             }
           case 3:
             if (gameAction == 0) {
-              if (keyCode == 53) {
+              if (keyCode == KEY_NUM5) {
                 setState(8);
               }
-            } else if (gameAction == 8) {
+            } else if (gameAction == FIRE) {
               setState(8);
             } else {
               return;
@@ -387,10 +382,10 @@ public final class FruitMatchGame extends GameScreen {
       case 3:
       case 5:
         if (gameAction == 0) {
-          if (keyCode == 53) {
+          if (keyCode == KEY_NUM5) {
             setState(0);
           }
-        } else if (gameAction == 8) {
+        } else if (gameAction == FIRE) {
           setState(0);
         } else {
           return;
@@ -402,7 +397,7 @@ public final class FruitMatchGame extends GameScreen {
         switch (gameAction) {
           case 0:
             switch (keyCode) {
-              case 52:
+              case KEY_NUM4:
                 if (getVolume() > 0) {
                   setVolume(getVolume() - 20);
                 }
@@ -410,11 +405,11 @@ public final class FruitMatchGame extends GameScreen {
                 setVolumeChanged(true);
                 applyVolumes();
                 return;
-              case 53:
+              case KEY_NUM5:
                 setState(0);
                 setVolumeChanged(false);
                 return;
-              case 54:
+              case KEY_NUM6:
                 if (getVolume() < 100) {
                   setVolume(getVolume() + 20);
                 }
@@ -425,7 +420,7 @@ public final class FruitMatchGame extends GameScreen {
               default:
                 return;
             }
-          case 2:
+          case LEFT:
             if (getVolume() > 0) {
               setVolume(getVolume() - 20);
             }
@@ -433,7 +428,7 @@ public final class FruitMatchGame extends GameScreen {
             setVolumeChanged(true);
             applyVolumes();
             return;
-          case 5:
+          case RIGHT:
             if (getVolume() < 100) {
               setVolume(getVolume() + 20);
             }
@@ -441,7 +436,7 @@ public final class FruitMatchGame extends GameScreen {
             setVolumeChanged(true);
             applyVolumes();
             return;
-          case 8:
+          case FIRE:
             setState(0);
             setVolumeChanged(false);
             return;
@@ -452,13 +447,13 @@ public final class FruitMatchGame extends GameScreen {
         switch (gameAction) {
           case 0:
             switch (keyCode) {
-              case 52:
+              case KEY_NUM4:
                 if (getChoice() == 0) {
                   setChoice(1);
                 }
 
                 return;
-              case 53:
+              case KEY_NUM5:
                 switch (getChoice()) {
                   case 0:
                     setState(1);
@@ -474,7 +469,7 @@ public final class FruitMatchGame extends GameScreen {
                   default:
                     return;
                 }
-              case 54:
+              case KEY_NUM6:
                 if (getChoice() == 1) {
                   setChoice(0);
                 }
@@ -483,19 +478,19 @@ public final class FruitMatchGame extends GameScreen {
               default:
                 return;
             }
-          case 2:
+          case LEFT:
             if (getChoice() == 0) {
               setChoice(1);
             }
 
             return;
-          case 5:
+          case RIGHT:
             if (getChoice() == 1) {
               setChoice(0);
             }
 
             return;
-          case 8:
+          case FIRE:
             switch (getChoice()) {
               case 0:
                 setState(1);
@@ -514,7 +509,7 @@ public final class FruitMatchGame extends GameScreen {
             return;
         }
       case 7:
-        if (keyCode != 35 && keyCode != 42) {
+        if (keyCode != KEY_POUND && keyCode != KEY_STAR) {
           break;
         }
 
@@ -522,10 +517,10 @@ public final class FruitMatchGame extends GameScreen {
         break;
       case 8:
         if (gameAction == 0) {
-          if (keyCode == 53) {
+          if (keyCode == KEY_NUM5) {
             saveScore();
           }
-        } else if (gameAction == 8) {
+        } else if (gameAction == FIRE) {
           saveScore();
         } else {
           return;
@@ -544,7 +539,7 @@ public final class FruitMatchGame extends GameScreen {
         switch (gameAction) {
           case 0:
             switch (keyCode) {
-              case 50:
+              case KEY_NUM2:
                 --letterIndex;
                 if (letterIndex < 0) {
                   letterIndex = letterCount - 1;
@@ -552,25 +547,25 @@ public final class FruitMatchGame extends GameScreen {
 
                 playerName[nameCursor] = letters[letterIndex];
                 return;
-              case 52:
+              case KEY_NUM4:
                 --nameCursor;
                 if (nameCursor < 0) {
                   nameCursor = 9;
                 }
 
                 return;
-              case 53:
+              case KEY_NUM5:
                 setState(1);
                 stopSound(bgMusic);
                 return;
-              case 54:
+              case KEY_NUM6:
                 ++nameCursor;
                 if (nameCursor > 9) {
                   nameCursor = 0;
                 }
 
                 return;
-              case 56:
+              case KEY_NUM8:
                 ++letterIndex;
                 if (letterIndex > letterCount - 1) {
                   letterIndex = 0;
@@ -581,7 +576,7 @@ public final class FruitMatchGame extends GameScreen {
               default:
                 return;
             }
-          case 1:
+          case UP:
             --letterIndex;
             if (letterIndex < 0) {
               letterIndex = letterCount - 1;
@@ -589,21 +584,21 @@ public final class FruitMatchGame extends GameScreen {
 
             playerName[nameCursor] = letters[letterIndex];
             return;
-          case 2:
+          case LEFT:
             --nameCursor;
             if (nameCursor < 0) {
               nameCursor = 9;
             }
 
             return;
-          case 5:
+          case RIGHT:
             ++nameCursor;
             if (nameCursor > 9) {
               nameCursor = 0;
             }
 
             return;
-          case 6:
+          case DOWN:
             ++letterIndex;
             if (letterIndex > letterCount - 1) {
               letterIndex = 0;
@@ -611,7 +606,7 @@ public final class FruitMatchGame extends GameScreen {
 
             playerName[nameCursor] = letters[letterIndex];
             return;
-          case 8:
+          case FIRE:
             setState(1);
             stopSound(bgMusic);
             return;
@@ -620,10 +615,10 @@ public final class FruitMatchGame extends GameScreen {
         }
       case 10:
         if (gameAction == 0) {
-          if (keyCode == 53) {
+          if (keyCode == KEY_NUM5) {
             saveScore();
           }
-        } else if (gameAction == 8) {
+        } else if (gameAction == FIRE) {
           saveScore();
         } else {
           return;
@@ -939,14 +934,14 @@ public final class FruitMatchGame extends GameScreen {
 
             if (movingRight) {
               if (player.getX() + 12 >= originX + 140) {
-                player.setTransform(2);
+                player.setTransform(Sprite.TRANS_MIRROR);
                 movingRight = false;
               }
 
               player.move(4, 0);
             } else {
               if (player.getX() + 12 <= originX + 70) {
-                player.setTransform(0);
+                player.setTransform(Sprite.TRANS_NONE);
                 movingRight = true;
               }
 
@@ -1056,8 +1051,8 @@ public final class FruitMatchGame extends GameScreen {
       graphics.setColor(panelColor);
       graphics.fillRect(originX, originY, 200, 38);
       graphics.setColor(textColor);
-      graphics.drawString("SCORE", originX + 20, originY + 5, 20);
-      graphics.drawString("LEVEL", originX + 120, originY + 5, 20);
+      graphics.drawString("SCORE", originX + 20, originY + 5, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString("LEVEL", originX + 120, originY + 5, Graphics.TOP | Graphics.LEFT);
       graphics.drawRect(originX + 1, originY + 1, 198, 36);
       graphics.drawRect(originX + 2, originY + 2, 196, 34);
       drawNumber(graphics, score, originX + 20, originY + 17);
