@@ -19,7 +19,7 @@ public final class FruitMatchGame extends GameScreen {
   private int originY;
   private LayerManager layers = null;
   private boolean cursorReady;
-  private boolean reverseMode;
+  private boolean turningLeft;
   private int blinkTick;
   private int cursorCol;
   private int cursorRow;
@@ -336,7 +336,7 @@ public final class FruitMatchGame extends GameScreen {
                   cursorReady = false;
                 }
 
-                reverseMode = true;
+                turningLeft = true;
                 break;
               default:
                 break;
@@ -350,14 +350,14 @@ public final class FruitMatchGame extends GameScreen {
                   cursorReady = false;
                 }
 
-                reverseMode = true;
+                turningLeft = true;
                 return;
               case KEY_NUM3:
                 if (cursorReady) {
                   cursorReady = false;
                 }
 
-                reverseMode = false;
+                turningLeft = false;
                 return;
               default:
                 return;
@@ -706,21 +706,21 @@ public final class FruitMatchGame extends GameScreen {
   }
 
   // Marks a cell of the given fruit as cleared and spreads to the cells around it.
-  private void clearNeighbours(int row, int col, int frame, int points) {
+  private void clearNeighbours(int col, int row, int frame, int points) {
     try {
-      if (grid[row][col].getFrame() != frame) {
+      if (grid[col][row].getFrame() != frame) {
         return;
       }
 
-      grid[row][col].setFrame(7);
-      clearNeighbours(row - 1, col, frame, 10);
-      clearNeighbours(row - 1, col + 1, frame, 10);
-      clearNeighbours(row, col - 1, frame, 10);
-      clearNeighbours(row + 1, col, frame, 10);
-      clearNeighbours(row + 1, col + 1, frame, 10);
-      clearNeighbours(row + 1, col - 1, frame, 10);
-      clearNeighbours(row, col + 1, frame, 10);
-      clearNeighbours(row - 1, col - 1, frame, 10);
+      grid[col][row].setFrame(7);
+      clearNeighbours(col - 1, row, frame, 10);
+      clearNeighbours(col - 1, row + 1, frame, 10);
+      clearNeighbours(col, row - 1, frame, 10);
+      clearNeighbours(col + 1, row, frame, 10);
+      clearNeighbours(col + 1, row + 1, frame, 10);
+      clearNeighbours(col + 1, row - 1, frame, 10);
+      clearNeighbours(col, row + 1, frame, 10);
+      clearNeighbours(col - 1, row - 1, frame, 10);
       score += points;
     } catch (ArrayIndexOutOfBoundsException e) {
       return;
@@ -787,24 +787,24 @@ public final class FruitMatchGame extends GameScreen {
 
   // Clears 2x2 blocks of one fruit, then animates cleared cells (frame 7 -> 8 -> empty 9).
   private void checkMatches() {
-    for (int row = 0; row < 6; row++) {
-      for (int col = 0; col < 6; col++) {
+    for (int col = 0; col < 6; col++) {
+      for (int row = 0; row < 6; row++) {
         for (int colour = 0; colour < 7; colour++) {
           try {
-            if (grid[row][col].getFrame() == colour && grid[row + 1][col].getFrame() == colour && grid[row][col + 1].getFrame() == colour && grid[row + 1][col + 1].getFrame() == colour) {
-              grid[row][col].setFrame(7);
-              grid[row + 1][col].setFrame(7);
-              grid[row][col + 1].setFrame(7);
-              grid[row + 1][col + 1].setFrame(7);
+            if (grid[col][row].getFrame() == colour && grid[col + 1][row].getFrame() == colour && grid[col][row + 1].getFrame() == colour && grid[col + 1][row + 1].getFrame() == colour) {
+              grid[col][row].setFrame(7);
+              grid[col + 1][row].setFrame(7);
+              grid[col][row + 1].setFrame(7);
+              grid[col + 1][row + 1].setFrame(7);
               score += 10;
-              clearNeighbours(row - 1, col, colour, 15);
-              clearNeighbours(row - 1, col + 1, colour, 15);
-              clearNeighbours(row, col - 1, colour, 15);
-              clearNeighbours(row + 2, col, colour, 15);
-              clearNeighbours(row + 2, col + 1, colour, 15);
-              clearNeighbours(row + 1, col - 1, colour, 15);
-              clearNeighbours(row, col + 2, colour, 15);
-              clearNeighbours(row + 1, col + 2, colour, 15);
+              clearNeighbours(col - 1, row, colour, 15);
+              clearNeighbours(col - 1, row + 1, colour, 15);
+              clearNeighbours(col, row - 1, colour, 15);
+              clearNeighbours(col + 2, row, colour, 15);
+              clearNeighbours(col + 2, row + 1, colour, 15);
+              clearNeighbours(col + 1, row - 1, colour, 15);
+              clearNeighbours(col, row + 2, colour, 15);
+              clearNeighbours(col + 1, row + 2, colour, 15);
               ++matchCount;
               if (matchCount >= matchGoal) {
                 matchCount = matchGoal;
@@ -815,21 +815,21 @@ public final class FruitMatchGame extends GameScreen {
           }
         }
 
-        if (grid[row][col].getFrame() == 7) {
+        if (grid[col][row].getFrame() == 7) {
           ++clearStep;
           if (clearStep % 2 != 0) {
             continue;
           }
 
-          grid[row][col].setFrame(8);
+          grid[col][row].setFrame(8);
           playSound(matchSound);
-        } else if (grid[row][col].getFrame() == 8) {
+        } else if (grid[col][row].getFrame() == 8) {
           ++clearStep;
           if (clearStep % 3 != 0) {
             continue;
           }
 
-          grid[row][col].setFrame(9);
+          grid[col][row].setFrame(9);
         } else {
           continue;
         }
@@ -870,7 +870,7 @@ public final class FruitMatchGame extends GameScreen {
                     if (blinkTick == 1) {
                       gridX[i][j] = grid[i][j].getX();
                       gridY[i][j] = grid[i][j].getY();
-                      if (reverseMode) {
+                      if (turningLeft) {
                         if (grid[i][j].getX() > buttons[cursorRow][cursorCol].getX() && grid[i][j].getY() > buttons[cursorRow][cursorCol].getY()) {
                           grid[i][j].setPosition(grid[i][j].getX(), buttons[cursorRow][cursorCol].getY() - 2);
                           savedFrameD = grid[i][j].getFrame();
@@ -886,7 +886,7 @@ public final class FruitMatchGame extends GameScreen {
                         }
                       }
 
-                      if (!reverseMode) {
+                      if (!turningLeft) {
                         if (grid[i][j].getX() > buttons[cursorRow][cursorCol].getX() && grid[i][j].getY() > buttons[cursorRow][cursorCol].getY()) {
                           grid[i][j].setPosition(buttons[cursorRow][cursorCol].getX() - 2, grid[i][j].getY());
                           savedFrameD = grid[i][j].getFrame();
@@ -903,7 +903,7 @@ public final class FruitMatchGame extends GameScreen {
                       }
                     } else if (blinkTick == 2) {
                       grid[i][j].setPosition(gridX[i][j], gridY[i][j]);
-                      if (reverseMode) {
+                      if (turningLeft) {
                         if (grid[i][j].getX() > buttons[cursorRow][cursorCol].getX() && grid[i][j].getY() > buttons[cursorRow][cursorCol].getY()) {
                           grid[i][j].setFrame(savedFrameC);
                         } else if (grid[i][j].getX() < buttons[cursorRow][cursorCol].getX() && grid[i][j].getY() < buttons[cursorRow][cursorCol].getY()) {
@@ -915,7 +915,7 @@ public final class FruitMatchGame extends GameScreen {
                         }
                       }
 
-                      if (!reverseMode) {
+                      if (!turningLeft) {
                         if (grid[i][j].getX() > buttons[cursorRow][cursorCol].getX() && grid[i][j].getY() > buttons[cursorRow][cursorCol].getY()) {
                           grid[i][j].setFrame(savedFrameB);
                         } else if (grid[i][j].getX() < buttons[cursorRow][cursorCol].getX() && grid[i][j].getY() < buttons[cursorRow][cursorCol].getY()) {
