@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 
 import com.welbeno.random.GameScreen;
 
-/** Job 13: VservAgent reports the start and the end of each session to the tracking stand-in. */
+/** VservAgent reports the start and the end of each session to the tracking stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AnalyticsTest {
 

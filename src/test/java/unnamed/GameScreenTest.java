@@ -13,7 +13,7 @@ import javax.microedition.media.control.VolumeControl;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1-3 and 8-12: start, menu, name entry, pause, high scores, help and about, volume, exit. */
+/** Start, menu, name entry, pause, high scores, help and about, volume, exit. */
 public class GameScreenTest {
 
     static FruitMatchGame game;

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import com.welbeno.random.BoundedRandom;
 
-/** Jobs 4-7 and 14: play, level up, game over, game complete, and the bounded random numbers. */
+/** Play, level up, game over, game complete, and the bounded random numbers. */
 public class PlayTest {
 
     static FruitMatchGame game;
